@@ -1,0 +1,6 @@
+package com.weltetor.app;
+
+import android.webkit.WebChromeClient;
+
+final class AppWebChromeClient extends WebChromeClient {
+}
