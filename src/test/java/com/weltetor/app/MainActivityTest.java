@@ -225,14 +225,15 @@ public class MainActivityTest {
 	public void otherScanTextAsksBeforeOpening() {
 		start();
 		activity.startQrScan();
-		Intent scan = answer(new Intent().putExtra("result", "market://details?id=x")).intent;
+		Intent result = new Intent().putExtra("result", "market://details?id=x");
+		Intent scan = answer(result).intent;
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals(page("index.html"), web.getLastLoadedUrl());
 
-		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "market://details?id=x"));
+		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=x", web.getLastLoadedUrl());
@@ -271,8 +272,9 @@ public class MainActivityTest {
 		clipper.findViewById(R.id.clipOk).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(clipper).getResultCode());
 		File clipped = new File(files, UploadFiles.defaultName);
-		assertEquals(20, BitmapFactory.decodeFile(clipped.getPath()).getWidth());
-		assertEquals(20, BitmapFactory.decodeFile(clipped.getPath()).getHeight());
+		Bitmap saved = BitmapFactory.decodeFile(clipped.getPath());
+		assertEquals(20, saved.getWidth());
+		assertEquals(20, saved.getHeight());
 
 		shadowOf(activity).receiveResult(clip.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
