@@ -105,9 +105,8 @@ public final class HtmlResourceManager {
 			this.rawZipFile.delete();
 		}
 		// 刷新html压缩包
-		InputStream attachmentStream = this.activity.getResources().openRawResource(R.raw.web);
-		try {
-			FileOutputStream attachmentWriter = new FileOutputStream(this.rawZipFile);
+		try (InputStream attachmentStream = this.activity.getResources().openRawResource(R.raw.web);
+			FileOutputStream attachmentWriter = new FileOutputStream(this.rawZipFile)) {
 			byte[] buffer = new byte[8192];
 			for (;;) {
 				int length = attachmentStream.read(buffer);
@@ -116,9 +115,8 @@ public final class HtmlResourceManager {
 				}
 				attachmentWriter.write(buffer, 0, length);
 			}
-			attachmentWriter.close();
-			attachmentStream.close();
 		} catch (IOException e) {
+			return;
 		}
 
 		// 解压压缩包文件
@@ -197,6 +195,7 @@ public final class HtmlResourceManager {
 		boolean result = false;
 		BufferedInputStream bis = null;
 		BufferedOutputStream bos = null;
+		HttpURLConnection httpIn = null;
 
 		// 删除旧的压缩包
 		if (this.zipFile.exists()) {
@@ -205,7 +204,7 @@ public final class HtmlResourceManager {
 		try {
 			// 获取资源文件
 			URL url = new URL("http://service.webapp.example/gethtmlzip.aspx");
-			HttpURLConnection httpIn = (HttpURLConnection) url.openConnection();
+			httpIn = (HttpURLConnection) url.openConnection();
 			// 设置连接超时为10秒
 			httpIn.setConnectTimeout(10000);
 			// 设置读取数据超时为20秒
@@ -238,9 +237,6 @@ public final class HtmlResourceManager {
 				bos = null;
 
 				result = (receivedSize == totalFileSize);
-				if (result) {
-					httpIn.disconnect();
-				}
 			}
 		} catch (Exception e) {
 			result = false;
@@ -256,6 +252,9 @@ public final class HtmlResourceManager {
 					bos.close();
 				} catch (Exception e) {
 				}
+			}
+			if (httpIn != null) {
+				httpIn.disconnect();
 			}
 		}
 		return result;

@@ -200,8 +200,8 @@ public class MainActivity extends BaseActivity {
 				Bundle bundle = data.getExtras();
 				String scanResult = bundle.getString("result");
 				if (!TextUtils.isEmpty(scanResult)) {
-					int index = scanResult.toLowerCase().indexOf(".webapp.example");
-					if (index > 0) {
+					String host = Uri.parse(scanResult).getHost();
+					if (host != null && host.toLowerCase().endsWith(".webapp.example")) {
 						webView.loadUrl(scanResult);
 					} else {
 						AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -291,7 +291,9 @@ public class MainActivity extends BaseActivity {
 			}
 		} catch (OutOfMemoryError e) {
 			// no enough memory
+			result.delete();
 		} catch (Exception e) {
+			result.delete();
 		} finally {
 			if (input != null) {
 				try {

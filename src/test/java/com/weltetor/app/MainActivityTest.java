@@ -225,7 +225,7 @@ public class MainActivityTest {
 	public void otherScanTextAsksBeforeOpening() {
 		start();
 		activity.startQrScan();
-		Intent result = new Intent().putExtra("result", "market://details?id=x");
+		Intent result = new Intent().putExtra("result", "http://other.example/.webapp.example");
 		Intent scan = answer(result).intent;
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -236,7 +236,7 @@ public class MainActivityTest {
 		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, result);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("market://details?id=x", web.getLastLoadedUrl());
+		assertEquals("http://other.example/.webapp.example", web.getLastLoadedUrl());
 	}
 
 	@Test
