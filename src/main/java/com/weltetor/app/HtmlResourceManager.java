@@ -88,7 +88,7 @@ public final class HtmlResourceManager {
 			// 如果有更新，下载压缩包到临时存储
 			if (serverVersion > this.htmlVersion) {
 				// 下载远程html压缩文件
-				if (HtmlResourceManager.this.downloadHtmlZip()) {
+				if (this.downloadHtmlZip()) {
 					prefs.putInt("html_temp_version", serverVersion);
 					this.updateAvailable = true;
 				}
@@ -329,8 +329,7 @@ public final class HtmlResourceManager {
 					}
 					out.flush();
 				} catch (Exception e) {
-					result = false;
-					return result;
+					return false;
 				} finally {
 					if (zin != null) {
 						try {

@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.deviceId = Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		this.deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (TextUtils.isEmpty(deviceId)) {
 			this.deviceId = "WebAppForAndroid";
 		}
@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity {
 		// 设置竖屏
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// 加载WebView
-		this.webView = (WebView) findViewById(R.id.webView);
+		this.webView = findViewById(R.id.webView);
 
 		// 允许js
 		webView.getSettings().setJavaScriptEnabled(true);
