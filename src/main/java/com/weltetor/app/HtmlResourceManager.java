@@ -105,15 +105,15 @@ public final class HtmlResourceManager {
 			this.rawZipFile.delete();
 		}
 		// 刷新html压缩包
-		try (InputStream attachmentStream = this.activity.getResources().openRawResource(R.raw.web);
-			FileOutputStream attachmentWriter = new FileOutputStream(this.rawZipFile)) {
+		try (InputStream rawStream = this.activity.getResources().openRawResource(R.raw.web);
+			FileOutputStream rawZipWriter = new FileOutputStream(this.rawZipFile)) {
 			byte[] buffer = new byte[8192];
 			for (;;) {
-				int length = attachmentStream.read(buffer);
+				int length = rawStream.read(buffer);
 				if (length <= 0) {
 					break;
 				}
-				attachmentWriter.write(buffer, 0, length);
+				rawZipWriter.write(buffer, 0, length);
 			}
 		} catch (IOException e) {
 			return;

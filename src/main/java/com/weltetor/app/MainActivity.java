@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = true;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
-			boolean isAbort = false;
+			boolean isLocalPage = false;
 			String currUrl = this.webView.getUrl();
 			if (!TextUtils.isEmpty(currUrl)) {
 				currUrl = currUrl.toLowerCase().replace("\\", "/");
@@ -161,12 +161,12 @@ public class MainActivity extends BaseActivity {
 				if (currUrl.endsWith(".htm") || currUrl.endsWith(".html")) {
 					indexQ = currUrl.indexOf(HtmlResourceManager.htmlDirName);
 					if (indexQ > 0) {
-						isAbort = true;
+						isLocalPage = true;
 					}
 				}
 			}
 
-			if (isAbort) {
+			if (isLocalPage) {
 				// 调用本地页面的BackPage函数
 				this.webView.loadUrl("javascript:BackPage();");
 			} else {
@@ -214,14 +214,14 @@ public class MainActivity extends BaseActivity {
 				}
 			} else if (requestCode == 2) {
 				// file or pic
-				Uri imageUri = data.getData();
-				if (imageUri != null) {
+				Uri selectedUri = data.getData();
+				if (selectedUri != null) {
 					if (this.pendingIsImage) {
 						Intent i = new Intent(MainActivity.this, ClipImageActivity.class);
-						i.putExtra(ClipImageActivity.EXTRA_IMAGE_URI, imageUri.toString());
+						i.putExtra(ClipImageActivity.EXTRA_IMAGE_URI, selectedUri.toString());
 						startActivityForResult(i, 3);
 					} else {
-						File chosenFile = copyUriToFile(imageUri);
+						File chosenFile = copyUriToFile(selectedUri);
 						if (chosenFile.exists()) {
 							selectedFile = chosenFile;
 							boolean validate = true;
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity {
 
 	private File copyUriToFile(Uri selectedFileUri) {
 		File result = null;
-		boolean skip = true;
+		boolean hasName = true;
 		int lastIndex = 0;
 		String name = UploadFiles.defaultName;
 		String filepath = UriUtils.getPath(this, selectedFileUri);
@@ -269,10 +269,10 @@ public class MainActivity extends BaseActivity {
 		if (filepath != null) {
 			filepath = filepath.replace("\\", "/");
 			lastIndex = filepath.lastIndexOf("/");
-			skip = (lastIndex >= 0);
-			skip &= (lastIndex < filepath.length() - 1);
+			hasName = (lastIndex >= 0);
+			hasName &= (lastIndex < filepath.length() - 1);
 
-			if (skip) {
+			if (hasName) {
 				name = filepath.substring(lastIndex + 1);
 			}
 		}
